@@ -102,10 +102,10 @@ public class MyMusicService extends MediaBrowserServiceCompat {
         try {
             JsonParser parser = new JsonParser();
             File cacheFile = new File(getCacheDir(), "carMenu.cfg");
-            // The cached file's top level must be a JSON array. A missing or unreadable file
-            // leaves config as an empty array, so browsing returns no items.
+            // The cached file's top level must be a JSON array. A missing, unreadable or empty
+            // file leaves config as an empty array, so browsing returns no items.
             config = (JsonArray) parser.parse(new FileReader(cacheFile.getAbsoluteFile()));
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException e) {
             e.printStackTrace();
         }
         mediaItemArray = config;
@@ -158,10 +158,10 @@ public class MyMusicService extends MediaBrowserServiceCompat {
                     String[] splitCurrent = mediaItemKey.split(":");
                     int currentOverAll = splitCurrent.length;
 
-                    // An entry is a direct child when its key includes the parent id followed by
+                    // An entry is a direct child when its key starts with the parent id followed by
                     // ':' and has exactly one more segment. With parent "a:b" (2 segments),
                     // "a:b:c" (3 segments) is kept and "a:b:c:d" is skipped.
-                    if(!mediaItemKey.contains(mediaid + ":")
+                    if(!mediaItemKey.startsWith(mediaid + ":")
                             || !(currentOverAll - 1 == currentChunk)
                     )
                         continue;

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
     public static final String CONTENT_STYLE_PLAYABLE_HINT = "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT";
     public static final int CONTENT_STYLE_LIST_ITEM_HINT_VALUE = 1;
     public static final int CONTENT_STYLE_GRID_ITEM_HINT_VALUE = 2;
-    public static JSONArray mediaItems = null;
+    public static JSONArray mediaItems = new JSONArray();
     public static JsonArray mediaItemArray = null;
     private static final String MY_MEDIA_ROOT_ID = "root";
     /**
@@ -69,7 +70,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // These attributes are used only for the audio focus request in playMedia.
         playbackAttributes = new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_GAME)
+                .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
     }
@@ -77,6 +78,10 @@ public class MyMusicService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         mSession.release();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        audioManager.abandonAudioFocus(audioFocusChangeListener);
+        super.onDestroy();
     }
 
     @Override
@@ -102,10 +107,12 @@ public class MyMusicService extends MediaBrowserServiceCompat {
         try {
             JsonParser parser = new JsonParser();
             File cacheFile = new File(getCacheDir(), "carMenu.cfg");
-            // The cached file's top level must be a JSON array. A missing, unreadable or empty
-            // file leaves config as an empty array, so browsing returns no items.
-            config = (JsonArray) parser.parse(new FileReader(cacheFile.getAbsoluteFile()));
-        } catch (IOException | ClassCastException e) {
+            // The cached file's top level must be a JSON array. A missing, unreadable, empty or
+            // malformed file leaves config as an empty array, so browsing returns no items.
+            try (FileReader reader = new FileReader(cacheFile.getAbsoluteFile())) {
+                config = (JsonArray) parser.parse(reader);
+            }
+        } catch (IOException | JsonParseException | ClassCastException e) {
             e.printStackTrace();
         }
         mediaItemArray = config;
@@ -134,7 +141,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
 
         // mediaItems is static, and the session callback also searches it when playing. Playback
         // therefore only sees entries from the last browse load. If the parse above fails,
-        // mediaItems keeps its earlier value.
+        // mediaItems keeps its earlier value, an empty menu before the first load that parses.
         for(int i=0; i < mediaItems.length(); i++)
         {
             try {
@@ -284,8 +291,15 @@ public class MyMusicService extends MediaBrowserServiceCompat {
         @Override
         public void onPlay() {
             if (mediaPlayer != null) {
-                mediaPlayer.start();
-                setMediaPlaybackState(PLAY);
+                try {
+                    // A stopped player has to be prepared again before it can start.
+                    if (mSession.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED)
+                        mediaPlayer.prepare();
+                    mediaPlayer.start();
+                    setMediaPlaybackState(PLAY);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -445,6 +459,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
 
                         else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                             mediaPlayer.release();
+                            mediaPlayer = null;
                         }
                     }
                 }

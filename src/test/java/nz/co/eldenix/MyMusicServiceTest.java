@@ -38,6 +38,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.velrofen.radioberg.BuildConfig;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
@@ -158,13 +160,27 @@ public class MyMusicServiceTest {
     }
 
     @Test
-    public void missingOrEmptyMenuListsNothing() throws Exception {
+    public void missingEmptyOrCutShortMenuListsNothing() throws Exception {
         MyMusicService service = start("");
         MediaBrowserCompat browser = connect();
         assertTrue(children(browser, "root").isEmpty());
 
-        assertTrue(new File(service.getCacheDir(), "carMenu.cfg").delete());
+        File file = new File(service.getCacheDir(), "carMenu.cfg");
+        assertTrue(file.delete());
         assertTrue(children(browser, "root").isEmpty());
+
+        Files.write(file.toPath(), menu(MENU).substring(0, 20).getBytes("UTF-8"));
+        assertTrue(children(browser, "root").isEmpty());
+    }
+
+    /** Its own config gives this test a sandbox of its own: the service's static menu starts as in a new process. */
+    @Test
+    @Config(instrumentedPackages = "com.velrofen.radioberg")
+    public void newProcessTakesVoiceSearchBeforeBrowseAndAMenuTextThatIsNoArray() throws Exception {
+        MyMusicService service = start("[\"not a menu\"]");
+        send(service, s -> s.onPlayFromSearch(CAR, 0, 0, "jazz", null));
+        assertNull(player(service));
+        assertTrue(children(connect(), "root").isEmpty());
     }
 
     @Test
@@ -225,7 +241,7 @@ public class MyMusicServiceTest {
     }
 
     @Test
-    public void transportControlsPausePlayAndStop() throws Exception {
+    public void transportControlsPausePlayStopAndPlayAgain() throws Exception {
         MyMusicService service = browsed(MENU);
         send(service, s -> s.onPlayFromMediaId(CAR, 0, 0, "b", null));
         send(service, s -> s.onPause(CAR, 0, 0));
@@ -237,6 +253,9 @@ public class MyMusicServiceTest {
         send(service, s -> s.onStop(CAR, 0, 0));
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state(service));
         assertEquals(State.STOPPED, shadowOf(player(service)).getState());
+        send(service, s -> s.onPlay(CAR, 0, 0));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(service));
+        assertEquals(State.STARTED, shadowOf(player(service)).getState());
     }
 
     @Test
@@ -256,6 +275,8 @@ public class MyMusicServiceTest {
         assertEquals(State.STARTED, shadowOf(player).getState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(State.END, shadowOf(player).getState());
+        send(service, s -> s.onPlay(CAR, 0, 0));
+        assertNull(player(service));
 
         send(service, s -> s.onPlayFromMediaId(CAR, 0, 0, "a:x", null));
         assertNotSame(player, player(service));

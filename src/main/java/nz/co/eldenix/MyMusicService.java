@@ -118,7 +118,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
         mediaItemArray = config;
     }
 
-    private List<MediaBrowserCompat.MediaItem> getMediaItems(String mediaid) {
+    private List<MediaBrowserCompat.MediaItem> getMediaItems(String parentMediaId) {
         List<MediaBrowserCompat.MediaItem> results = new ArrayList<>();
         readConfigJsonFromFile();
 
@@ -153,23 +153,23 @@ public class MyMusicService extends MediaBrowserServiceCompat {
                 icon = mediaObj.get("icon").toString().replace("\"", "");
 
                 //load just menu elements
-                if(mediaid.equals("root") && mediaItemKey.contains(":"))
+                if(parentMediaId.equals("root") && mediaItemKey.contains(":"))
                     continue;
 
                 //load sub level
-                if(!mediaid.equals("root"))
+                if(!parentMediaId.equals("root"))
                 {
-                    String[] split = mediaid.split(":");
-                    int currentChunk = split.length;
+                    String[] parentSegments = parentMediaId.split(":");
+                    int parentDepth = parentSegments.length;
 
-                    String[] splitCurrent = mediaItemKey.split(":");
-                    int currentOverAll = splitCurrent.length;
+                    String[] keySegments = mediaItemKey.split(":");
+                    int keyDepth = keySegments.length;
 
                     // An entry is a direct child when its key starts with the parent id followed by
                     // ':' and has exactly one more segment. With parent "a:b" (2 segments),
                     // "a:b:c" (3 segments) is kept and "a:b:c:d" is skipped.
-                    if(!mediaItemKey.startsWith(mediaid + ":")
-                            || !(currentOverAll - 1 == currentChunk)
+                    if(!mediaItemKey.startsWith(parentMediaId + ":")
+                            || !(keyDepth - 1 == parentDepth)
                     )
                         continue;
                 }
@@ -185,7 +185,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
                 if(!icon.isEmpty())
                     uri = Uri.parse(icon);
 
-                results.add(createBrowsableMediaItem(
+                results.add(createMediaItem(
                         mediaItemKey, title, uri, browseOrPlay));
 
             } catch (JSONException e) {
@@ -200,10 +200,10 @@ public class MyMusicService extends MediaBrowserServiceCompat {
      * Builds a MediaItem for the given id and title, either browsable or playable
      * depending on the flags passed in.
      */
-    private MediaBrowserCompat.MediaItem createBrowsableMediaItem(String mediaId, String folderTitle, Uri iconUri, int browsePlay) {
+    private MediaBrowserCompat.MediaItem createMediaItem(String mediaId, String title, Uri iconUri, int flags) {
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
         builder.setMediaId(mediaId);
-        builder.setTitle(folderTitle);
+        builder.setTitle(title);
         if (null != iconUri)
         {
             builder.setIconUri(iconUri);
@@ -213,7 +213,7 @@ public class MyMusicService extends MediaBrowserServiceCompat {
         extras.putInt(CONTENT_STYLE_BROWSABLE_HINT, CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
         extras.putInt(CONTENT_STYLE_PLAYABLE_HINT, CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
         builder.setExtras(extras);
-        return new MediaBrowserCompat.MediaItem(builder.build(),browsePlay);
+        return new MediaBrowserCompat.MediaItem(builder.build(),flags);
     }
     /**
      * Handles transport control requests from media controllers.

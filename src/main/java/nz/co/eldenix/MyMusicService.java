@@ -87,10 +87,8 @@ public class MyMusicService extends MediaBrowserServiceCompat {
     @Override
     public BrowserRoot onGetRoot(@NonNull String clientPackageName, int clientUid,
                                  Bundle rootHints) {
-        // Every client gets the same root. Its id must match the literal "root" that getMediaItems
-        // treats as the top level.
-        BrowserRoot browserRoot = new BrowserRoot(MY_MEDIA_ROOT_ID, null);
-        return browserRoot;
+        // Every client gets the same root, which getMediaItems treats as the top level.
+        return new BrowserRoot(MY_MEDIA_ROOT_ID, null);
     }
 
     @Override
@@ -153,11 +151,11 @@ public class MyMusicService extends MediaBrowserServiceCompat {
                 icon = mediaObj.get("icon").toString().replace("\"", "");
 
                 //load just menu elements
-                if(parentMediaId.equals("root") && mediaItemKey.contains(":"))
+                if(parentMediaId.equals(MY_MEDIA_ROOT_ID) && mediaItemKey.contains(":"))
                     continue;
 
                 //load sub level
-                if(!parentMediaId.equals("root"))
+                if(!parentMediaId.equals(MY_MEDIA_ROOT_ID))
                 {
                     String[] parentSegments = parentMediaId.split(":");
                     int parentDepth = parentSegments.length;
@@ -223,10 +221,9 @@ public class MyMusicService extends MediaBrowserServiceCompat {
         // Called to signal that the playback state should be prepared to play a particular piece of content specified by a mediaId.
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             //Load content metadata - this will cause the associated UI elements in the player to be updated
-            MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
             // Publishing empty metadata clears the previous item's title before playMedia sets the
             // new one.
-            mSession.setMetadata(builder.build());
+            mSession.setMetadata(new MediaMetadataCompat.Builder().build());
             playMedia(mediaId);
         }
 
@@ -315,7 +312,6 @@ public class MyMusicService extends MediaBrowserServiceCompat {
         public void onPause() {
             if (mediaPlayer != null) {
                 mediaPlayer.pause();
-                mediaPlayer.getCurrentPosition();
                 setMediaPlaybackState(PAUSE);
             }
         }
